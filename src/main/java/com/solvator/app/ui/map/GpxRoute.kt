@@ -1,0 +1,53 @@
+package com.solvator.app.ui.map
+
+import com.mapbox.geojson.Point
+import com.mapbox.geojson.Polygon
+import kotlin.math.cos
+
+data class GpxRoute(
+    val name: String,
+    val points: List<GpxPoint>,
+) {
+    init {
+        // Fewer than two points throws here, so minOf and maxOf below never see an empty list.
+        require(points.size >= 2) { "A GPX route needs at least two points." }
+    }
+
+    val distanceMeters: Double = points.zipWithNext().sumOf { (start, end) ->
+        start.distanceTo(end)
+    }
+
+    /** Bounding box of the route, padded by [marginMeters] on every side, as a closed polygon. */
+    fun offlineRegionGeometry(marginMeters: Double = 2_000.0): Polygon {
+        val south = points.minOf { it.latitude }
+        val north = points.maxOf { it.latitude }
+        val west = points.minOf { it.longitude }
+        val east = points.maxOf { it.longitude }
+        // Roughly 111,320 m per degree; longitude degrees shrink with the cosine of the latitude.
+        val latitudeMargin = marginMeters / 111_320.0
+        val midLatitude = (south + north) / 2.0
+        // At latitude 60 the cosine is 0.5, so 2,000 m is about 0.036 degrees of longitude. The
+        // floor of 0.01 stops division by zero at the poles.
+        val longitudeMargin = marginMeters / (
+            111_320.0 * cos(Math.toRadians(midLatitude))
+        ).coerceAtLeast(0.01)
+
+        val paddedSouth = south - latitudeMargin
+        val paddedNorth = north + latitudeMargin
+        val paddedWest = west - longitudeMargin
+        val paddedEast = east + longitudeMargin
+
+        // The ring repeats its first corner at the end, because a GeoJSON ring must be closed.
+        return Polygon.fromLngLats(
+            listOf(
+                listOf(
+                    Point.fromLngLat(paddedWest, paddedSouth),
+                    Point.fromLngLat(paddedEast, paddedSouth),
+                    Point.fromLngLat(paddedEast, paddedNorth),
+                    Point.fromLngLat(paddedWest, paddedNorth),
+                    Point.fromLngLat(paddedWest, paddedSouth),
+                ),
+            ),
+        )
+    }
+}
