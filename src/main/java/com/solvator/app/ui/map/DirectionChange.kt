@@ -3,4 +3,4 @@ package com.solvator.app.ui.map
 /**
  * A turn to the given side at distanceMeters, measured in meters.
  */
-internal data class DirectionChange(val distanceMeters: Double, val direction: Direction)
+data class DirectionChange(val distanceMeters: Double, val direction: Direction)

@@ -61,11 +61,12 @@ class LocationShareService : Service() {
         socketClient?.close()
         socketClient = RoomSocketClient(
             baseUrl = ServerEndpointStore(this, "https://tracking.example").get(),
-            onMessage = { _ ->
+            // The server's hello or snapshot is answered with the latest fix.
+            onConnected = { _ ->
                 latestLocation?.let(::sendLocation)
             },
-            onError = { },
-            onClosed = { },
+            onDisconnected = { },
+            onParticipants = { },
         ).also { it.connect(session.roomCode, session.sessionToken, false) }
 
         // Unregistering first leaves exactly one fresh registration after a repeated start.
@@ -135,7 +136,7 @@ class LocationShareService : Service() {
             "FollowMe 위치 공유",
             NotificationManager.IMPORTANCE_LOW,
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun notification(): Notification =

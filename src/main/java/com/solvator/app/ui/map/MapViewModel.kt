@@ -16,8 +16,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.net.URL
-import java.time.ZonedDateTime
-import java.time.format.DateTimeFormatter
 import kotlin.random.Random
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -163,15 +161,17 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     private fun loadInitialRoute() {
         viewModelScope.launch {
             loadRoute {
-                // A cached route is preferred. The bundled route is used when no cache exists.
-                gpxRepository.loadCachedRoute() ?: gpxRepository.loadBundledRoute()
+                // The last imported or shared route is preferred. The bundled route is used when
+                // none is stored or it no longer parses. Any repository exception reaches loadRoute.
+                gpxRepository.loadInitialRoute()
             }
         }
     }
 
     fun importGpx(uri: Uri, overridingSharedRoute: Boolean = false) {
         viewModelScope.launch {
-            loadRoute { gpxRepository.importRoute(uri) }
+            // Import errors are not caught by the repository; loadRoute turns them into the route error.
+            loadRoute { gpxRepository.importFromUri(uri) }
             // The shared route is marked overridden only if the import succeeded.
             if (overridingSharedRoute && _routeUiState.value is RouteUiState.Ready) {
                 _sharedRouteState.value = SharedRouteState.Overridden
@@ -252,37 +252,28 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         if (_roomState.value is RoomUiState.Creating) return
         _roomState.value = RoomUiState.Creating
         viewModelScope.launch {
-            // Only an exact link match is accepted. The slug must be 12 lowercase hex characters,
-            // with an optional trailing slash.
-            val slug = gpxSlugFromPublicLink(publicGpxLink.trim())
-            if (slug == null) {
-                _roomState.value = RoomUiState.Error("업로드된 routes.example GPX 링크가 필요해요")
-                return@launch
-            }
-            val route = runCatching { gpxRepository.loadPublicRouteMetadata(slug) }.getOrElse {
-                _roomState.value = RoomUiState.Error("GPX 링크를 확인하지 못했어요. 다시 시도해 주세요")
-                return@launch
-            }
             runCatching {
-                roomApiClient.create(
-                    deviceId = deviceIdentityStore.id(),
+                val trimmedLink = publicGpxLink.trim()
+                val slug = trimmedLink.takeIf { it.isNotEmpty() }?.let { gpxSlugFromPublicLink(it) }
+                // A non-empty link that is not a public GPX link is treated as a direct external GPX URL
+                val externalUrl = trimmedLink.takeIf { it.isNotEmpty() && slug == null }
+                // Only links that yield no slug are validated here; this message becomes the room error
+                // text.
+                if (externalUrl != null && !isExternalGpxUrl(externalUrl)) {
+                    error("GPX 파일을 직접 열 수 있는 http 또는 https 링크를 확인해 주세요")
+                }
+                val created = roomApiClient.createRoom(slug, externalUrl, expiresInHours)
+                // Creating and joining share one block, so a failed join reports failure even though the
+                // room was already created.
+                roomApiClient.join(
+                    roomCode = created.roomCode,
                     nickname = nickname,
-                    routeId = route.id,
-                    routeTitle = route.title,
-                    routeVersion = route.version,
-                    routeUpdatedAt = route.updatedAt,
-                    routeDownloadUrl = route.downloadUrl,
-                    routePoolId = route.routePoolId,
-                    totalDistanceM = route.totalDistanceM,
-                    totalAscentM = route.totalAscentM,
-                    expiresAt = ZonedDateTime.now()
-                        .plusHours(expiresInHours.toLong())
-                        .toOffsetDateTime()
-                        .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
+                    deviceId = deviceIdentityStore.id(),
                 )
-            }.onSuccess { setJoinedRoom(it, createdByMe = true) }
-                .onFailure {
-                    _roomState.value = RoomUiState.Error("공유방을 만들지 못했어요")
+            }.onSuccess { joined -> setJoinedRoom(joined, createdByMe = true) }
+                .onFailure { error ->
+                    Log.e("FollowMeRoom", "Failed to create and join a room", error)
+                    _roomState.value = RoomUiState.Error(error.message ?: "공유방을 만들지 못했어요")
                 }
         }
     }
@@ -403,8 +394,9 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             onResult(
                 runCatching {
                     // This check uses a one-off client, so the stored endpoint and the active
-                    // clients do not change.
-                    RoomApiClient(serverEndpointStore.normalize(value)).health()
+                    // clients do not change. Normalization and health-check failures both reach
+                    // onResult as failures, never thrown.
+                    RoomApiClient(serverEndpointStore.normalize(value)).healthCheck()
                 },
             )
         }
@@ -595,9 +587,9 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     private fun updateLocation(location: Location) {
         _uiState.value = LocationUiState.Ready(location.accuracy.toInt())
         _guidance.value = routeTracker?.update(
-            location = GpxPoint(location.latitude, location.longitude),
-            accuracyM = location.accuracy,
-            timestampMs = SystemClock.elapsedRealtime(),
+            point = GpxPoint(location.latitude, location.longitude),
+            accuracyMeters = location.accuracy,
+            elapsedMillis = SystemClock.elapsedRealtime(),
         )
     }
 

@@ -12,7 +12,7 @@ sealed interface RoomUiState {
         val nickname: String,
         val memberCount: Int,
         val sessionToken: String,
-        val connection: RoomConnectionState,
+        val connectionState: RoomConnectionState,
         val createdByMe: Boolean
     ) : RoomUiState
     data class Error(val message: String) : RoomUiState

@@ -56,7 +56,7 @@ class RouteMatcher(private val route: GpxRoute) {
             val delta = normalizedBearing(outgoing - incoming)
             if (abs(delta) >= DIRECTION_CHANGE_DEGREES) {
                 return DirectionChange(
-                    distanceAlongRouteMeters = routeDistance.coerceAtLeast(0.0),
+                    distanceMeters = routeDistance.coerceAtLeast(0.0),
                     direction = if (delta < 0) Direction.LEFT else Direction.RIGHT,
                 )
             }

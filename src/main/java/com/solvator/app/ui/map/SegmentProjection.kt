@@ -1,9 +1,9 @@
 package com.solvator.app.ui.map
 
 /**
- * Private to this file, so nothing outside it can construct or read it.
+ * Internal to the module: RouteMatcher builds one per segment and keeps the nearest.
  */
-private data class SegmentProjection(
+internal data class SegmentProjection(
     val segmentIndex: Int,
     val distanceMeters: Double,
     val distanceAlongMeters: Double
