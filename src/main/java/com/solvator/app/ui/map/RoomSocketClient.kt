@@ -14,7 +14,7 @@ class RoomSocketClient(
     private val onDisconnected: () -> Unit,
     private val onParticipants: (List<RoomParticipant>) -> Unit
 ) {
-    private var webSocket: WebSocket? = null
+    @Volatile private var webSocket: WebSocket? = null
     /**
      * OkHttp pings every 20 s, and a missing pong fails the socket, which reaches onFailure.
      */
@@ -64,13 +64,14 @@ class RoomSocketClient(
                 }
             }
 
-            // Clean close and failure both report the same disconnect.
+            // Clean close and failure both report the same disconnect, only for the current socket:
+            // one already closed or replaced by close() must not mark a newer connection as lost.
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                onDisconnected()
+                if (webSocket === this@RoomSocketClient.webSocket) onDisconnected()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                onDisconnected()
+                if (webSocket === this@RoomSocketClient.webSocket) onDisconnected()
             }
         })
     }
@@ -92,9 +93,9 @@ class RoomSocketClient(
     }
 
     fun close() {
-        // 1000 is the WebSocket normal-closure code.
-        webSocket?.close(1000, "client closing")
-        webSocket = null
+        // 1000 is the WebSocket normal-closure code. The field is cleared first, so the closing
+        // socket's own callbacks already find it replaced.
+        webSocket.also { webSocket = null }?.close(1000, "client closing")
         participantsByMemberId.clear()
     }
 
