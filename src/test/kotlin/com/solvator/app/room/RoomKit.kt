@@ -32,8 +32,7 @@ fun await(cond: () -> Boolean) {
     }
 }
 
-fun gpx(name: String) =
-    """<gpx><trk><name>$name</name><trkseg><trkpt lat="37.6" lon="127"/><trkpt lat="37.61" lon="127"/></trkseg></trk></gpx>"""
+fun gpx(name: String) = com.solvator.app.route.gpx(name, 37.6, 127.0, 37.61, 127.0)
 
 fun mockServer(vararg responses: MockResponse) = MockWebServer().apply { responses.forEach(::enqueue); start() }
 
