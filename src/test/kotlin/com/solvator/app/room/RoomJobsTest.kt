@@ -12,6 +12,7 @@ import com.solvator.app.ui.map.RoomApiClient
 import com.solvator.app.ui.map.RoomApiException
 import com.solvator.app.ui.map.RoomConnectionState.CONNECTING
 import com.solvator.app.ui.map.RoomConnectionState.DISCONNECTED
+import com.solvator.app.ui.map.RoomParticipant
 import com.solvator.app.ui.map.RoomSessionStore
 import com.solvator.app.ui.map.RoomSocketClient
 import com.solvator.app.ui.map.RoomUiState
@@ -160,6 +161,7 @@ class RoomJobsTest : RoomServerTest() {
         await { vm.roomState.value is RoomUiState.Error }
         assertEquals("방에서 나가지 못했어요. 네트워크를 확인하고 다시 시도해 주세요", vm.error)
         assertNotNull(vm.savedRoomSession.value)
+        assertEquals(emptyList<RoomParticipant>(), vm.participants.value)
         vm.resetRoomState()
         assertEquals(RoomUiState.Idle, vm.roomState.value)
     }

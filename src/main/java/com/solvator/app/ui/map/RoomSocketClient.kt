@@ -97,6 +97,7 @@ class RoomSocketClient(
         // socket's own callbacks already find it replaced.
         webSocket.also { webSocket = null }?.close(1000, "client closing")
         participantsByMemberId.clear()
+        onParticipants(emptyList())
     }
 
     private fun replaceParticipants(participants: List<RoomParticipant>) {
