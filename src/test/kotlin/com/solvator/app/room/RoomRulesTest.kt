@@ -57,10 +57,10 @@ class RoomRulesTest {
         val seen = CopyOnWriteArrayList<List<String>>()
         val client = RoomSocketClient(server.url("").toString(), { events += it }, { events += "lost" }, { seen += it.map { p -> "${p.memberId}${p.nickname}${p.latitude}" } })
         client.connect("R", "t")
-        await { seen.size == 3 }
+        await { seen.size == 4 }
         client.close()
         Thread.sleep(300)
         assertEquals(listOf(null, 2, 1), events)
-        assertEquals(listOf(listOf("aAnull", "bB1.0"), listOf("aA3.0", "bB1.0", "cC5.0"), listOf("cCnull")), seen)
+        assertEquals(listOf(listOf(), listOf("aAnull", "bB1.0"), listOf("aA3.0", "bB1.0", "cC5.0"), listOf("cCnull"), listOf()), seen)
     }
 }
