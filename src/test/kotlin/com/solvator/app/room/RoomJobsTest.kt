@@ -162,6 +162,10 @@ class RoomJobsTest : RoomServerTest() {
         assertEquals("방에서 나가지 못했어요. 네트워크를 확인하고 다시 시도해 주세요", vm.error)
         assertNotNull(vm.savedRoomSession.value)
         assertEquals(emptyList<RoomParticipant>(), vm.participants.value)
+        val offlineStart = MapViewModel(app) // the next start, with the server still down
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(offlineStart.savedRoomSession.value)
         vm.resetRoomState()
         assertEquals(RoomUiState.Idle, vm.roomState.value)
     }

@@ -51,7 +51,10 @@ class RoomRulesTest {
         )
         val server = mockServer(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) = frames.forEach { webSocket.send(it) }
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(1000, null).let { }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.send("""{"type":"room.positionBatch","payload":{"positions":[{"memberId":"late"}]}}""")
+                webSocket.close(1000, null)
+            }
         }))
         val events = CopyOnWriteArrayList<Any?>()
         val seen = CopyOnWriteArrayList<List<String>>()

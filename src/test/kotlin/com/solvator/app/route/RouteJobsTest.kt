@@ -7,6 +7,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
+import android.location.LocationManager.NETWORK_PROVIDER
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.runtime.SideEffect
@@ -71,8 +72,15 @@ class RouteJobsTest {
         answerPermission(true)
         app.see("위치가 꺼져 있어요")
         locations.setLocationEnabled(true)
-        locations.setLastKnownLocation(GPS_PROVIDER, Location(GPS_PROVIDER).apply { accuracy = 7.9f })
+        locations.setProviderEnabled(GPS_PROVIDER, false)
+        locations.setProviderEnabled(NETWORK_PROVIDER, true)
         app.click("위치 다시 확인")
+        app.see("위치 찾는 중…")
+        locations.simulateLocation(Location(NETWORK_PROVIDER).apply { accuracy = 30f })
+        app.see("위치 정확도 ±30 m")
+        locations.setProviderEnabled(GPS_PROVIDER, true)
+        locations.setLastKnownLocation(GPS_PROVIDER, Location(GPS_PROVIDER).apply { accuracy = 7.9f })
+        app.restart()
         app.see("위치 정확도 ±7 m")
         app.fix(37.6, 126.9, 12f)
         app.see("위치 정확도 ±12 m")

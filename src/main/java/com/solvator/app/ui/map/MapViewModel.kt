@@ -99,7 +99,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
 
-            // Either provider counts as enabled, but updates below come from GPS only.
+            // Either provider counts as enabled. Updates below come from GPS, or from the network
+            // provider while GPS is off.
             val isLocationEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             if (!isLocationEnabled) {
@@ -118,7 +119,11 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 // Updates arrive at most every 2000 ms and 5 m, delivered on the main thread.
                 locationManager.requestLocationUpdates(
-                    LocationManager.GPS_PROVIDER,
+                    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        LocationManager.GPS_PROVIDER
+                    } else {
+                        LocationManager.NETWORK_PROVIDER
+                    },
                     2000L,
                     5f,
                     locationListener,
@@ -459,7 +464,9 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             runCatching { roomApiClient.resume(session) }
                 .onSuccess { _roomResumeCandidate.value = it }
-                .onFailure { clearSavedRoomSession() }
+                // Only the server's refusal clears the session; a network failure keeps it for the
+                // next start.
+                .onFailure { if (it is RoomApiException) clearSavedRoomSession() }
         }
     }
 

@@ -23,6 +23,7 @@ class RoomSocketClient(
         .build()
     private val participantsByMemberId = linkedMapOf<String, RoomParticipant>()
 
+    @Synchronized
     fun connect(roomCode: String, sessionToken: String, receivePositionBatches: Boolean = true) {
         // Dropping any earlier socket and its participants first keeps a new room from inheriting
         // the old room's members.
@@ -47,8 +48,9 @@ class RoomSocketClient(
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                // Unparseable frames are dropped; the runCatching below also swallows exceptions
-                // thrown by the callbacks.
+                // Frames from a socket already closed or replaced are dropped, as are unparseable
+                // ones; the runCatching below also swallows exceptions thrown by the callbacks.
+                if (!isCurrent(webSocket)) return
                 val event = runCatching { JSONObject(text) }.getOrNull() ?: return
                 runCatching {
                     when (event.optString("type")) {
@@ -64,14 +66,19 @@ class RoomSocketClient(
                 }
             }
 
+            // A close from the server is answered, so that onClosed follows.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             // Clean close and failure both report the same disconnect, only for the current socket:
             // one already closed or replaced by close() must not mark a newer connection as lost.
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (webSocket === this@RoomSocketClient.webSocket) onDisconnected()
+                if (isCurrent(webSocket)) onDisconnected()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket === this@RoomSocketClient.webSocket) onDisconnected()
+                if (isCurrent(webSocket)) onDisconnected()
             }
         })
     }
@@ -92,6 +99,7 @@ class RoomSocketClient(
         )
     }
 
+    @Synchronized
     fun close() {
         // 1000 is the WebSocket normal-closure code. The field is cleared first, so the closing
         // socket's own callbacks already find it replaced.
@@ -100,6 +108,11 @@ class RoomSocketClient(
         onParticipants(emptyList())
     }
 
+    // Waits for a connect() in progress, so a new socket's first callbacks find it already set.
+    @Synchronized
+    private fun isCurrent(socket: WebSocket) = socket === webSocket
+
+    @Synchronized
     private fun replaceParticipants(participants: List<RoomParticipant>) {
         participantsByMemberId.clear()
         // Duplicate memberIds: the last entry wins but keeps the first one's position in order.
@@ -110,6 +123,7 @@ class RoomSocketClient(
     /**
      * Members missing from a batch are kept; new ones are appended after known ones.
      */
+    @Synchronized
     private fun mergeParticipants(participants: List<RoomParticipant>) {
         participants.forEach { incoming ->
             val existing = participantsByMemberId[incoming.memberId]
