@@ -6,6 +6,13 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+/**
+ * Meters per degree of latitude, and of longitude at the equator.
+ */
+internal const val METERS_PER_DEGREE = 111_320.0
+
+internal const val DIRECTION_CHANGE_DEGREES = 35.0
+
 class RouteMatcher(private val route: GpxRoute) {
     /**
      * Flat projection around the mean latitude; a longitude degree shrinks by cos(latitude), e.g.
