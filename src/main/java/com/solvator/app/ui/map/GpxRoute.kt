@@ -27,12 +27,12 @@ data class GpxRoute(
         val west = points.minOf { it.longitude }
         val east = points.maxOf { it.longitude }
         // Roughly 111,320 m per degree; longitude degrees shrink with the cosine of the latitude.
-        val latitudeMargin = marginMeters / 111_320.0
+        val latitudeMargin = marginMeters / METERS_PER_DEGREE
         val midLatitude = (south + north) / 2.0
         // At latitude 60 the cosine is 0.5, so 2,000 m is about 0.036 degrees of longitude. The
         // floor of 0.01 stops division by zero at the poles.
         val longitudeMargin = marginMeters / (
-            111_320.0 * cos(Math.toRadians(midLatitude))
+            METERS_PER_DEGREE * cos(Math.toRadians(midLatitude))
         ).coerceAtLeast(0.01)
 
         val paddedSouth = south - latitudeMargin

@@ -371,7 +371,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         getApplication<Application>().stopService(
             Intent(getApplication(), LocationShareService::class.java).apply {
                 // This is the same stop intent that setJoinedRoom sends.
-                action = "com.solvator.app.action.STOP_LOCATION_SHARE"
+                action = LocationShareService.ACTION_STOP
             },
         )
     }
@@ -433,7 +433,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             locationShareStore.stop()
             getApplication<Application>().stopService(
                 Intent(getApplication(), LocationShareService::class.java).apply {
-                    action = "com.solvator.app.action.STOP_LOCATION_SHARE"
+                    action = LocationShareService.ACTION_STOP
                 },
             )
         }
