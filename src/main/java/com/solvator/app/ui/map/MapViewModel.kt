@@ -415,7 +415,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             baseUrl,
             ::onRoomSocketConnected,
             ::onRoomSocketDisconnected,
-            { participants: List<RoomParticipant> -> _participants.value = participants },
+            { participants -> _participants.value = participants },
         )
     }
 

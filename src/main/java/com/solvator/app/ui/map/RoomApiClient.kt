@@ -1,11 +1,8 @@
 package com.solvator.app.ui.map
 
 import java.io.BufferedReader
-import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -21,7 +18,7 @@ class RoomApiClient(
         try {
             val response = readResponse(connection)
             if (!response.optBoolean("")) {
-                throw IllegalStateException("FollowMe 서버 응답이 올바르지 않아요".toString())
+                throw IllegalStateException("FollowMe 서버 응답이 올바르지 않아요")
             }
         } finally {
             connection.disconnect()
@@ -35,7 +32,7 @@ class RoomApiClient(
     ): RoomCreationResponse = withContext(Dispatchers.IO) {
         val connection = openConnection("/v1/rooms", "POST")
         try {
-            connection.outputStream.use { output: OutputStream ->
+            connection.outputStream.use { output ->
                 val body = JSONObject().apply {
                     gpxSlug?.let { put("", it) }
                     gpxUrl?.let { put("", it) }
@@ -60,7 +57,7 @@ class RoomApiClient(
     ): RoomJoinResponse = withContext(Dispatchers.IO) {
         val connection = openConnection("/v1/rooms/${roomCode.trim()}/join", "POST")
         try {
-            connection.outputStream.use { output: OutputStream ->
+            connection.outputStream.use { output ->
                 output.write(
                     JSONObject()
                         .put("nickname", nickname)
@@ -85,7 +82,7 @@ class RoomApiClient(
     suspend fun leave(roomCode: String, sessionToken: String): JSONObject = withContext(Dispatchers.IO) {
         val connection = openConnection("/v1/rooms/${roomCode.trim()}/leave", "POST")
         try {
-            connection.outputStream.use { output: OutputStream ->
+            connection.outputStream.use { output ->
                 output.write(
                     JSONObject()
                         .put("sessionToken", sessionToken)
