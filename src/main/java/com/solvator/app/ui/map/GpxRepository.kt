@@ -126,7 +126,7 @@ class GpxRepository(
             check(status in 200..299) { "공유 GPX를 찾을 수 없어요." }
             // A missing length reads as -1 and passes, so the loop below enforces the same cap.
             // Passing needs at most 4,194,304 bytes declared.
-            check(connection.contentLengthLong < MAX_GPX_BYTES + 1) { "공유 GPX 파일이 너무 커요." }
+            check(connection.contentLengthLong <= MAX_GPX_BYTES) { "공유 GPX 파일이 너무 커요." }
             connection.inputStream.use { input ->
                 DigestInputStream(input, digest).use { digestInput ->
                     temporaryFile.outputStream().use { output ->
